@@ -5,6 +5,7 @@ import discord.viper.config.ViperBridgeConfig;
 import discord.viper.discord.DiscordBotManager;
 import discord.viper.discord.LinkedAccountsManager;
 import discord.viper.engine.ConsoleForwarder;
+import discord.viper.engine.ServerEventsHandler;
 import discord.viper.sync.BotPresenceEngine;
 import discord.viper.sync.TeamSyncEngine;
 
@@ -44,6 +45,7 @@ public class ViperBridge implements ModInitializer {
         teamSync        = new TeamSyncEngine();
         botPresence     = new BotPresenceEngine();
         consoleForwarder = new ConsoleForwarder();
+        ServerEventsHandler.register();
 
         // Register JVM shutdown hook so subsystems are stopped on exit
         Runtime.getRuntime().addShutdownHook(new Thread(ViperBridge::shutdown));

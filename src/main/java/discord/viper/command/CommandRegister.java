@@ -35,6 +35,7 @@ public class CommandRegister {
             .executes(ctx -> {
                 class_2168 src = ctx.getSource();
                 src.method_9226(() -> class_2561.method_43470("§bViperBridge Discord Integration"), false);
+                src.method_9226(() -> class_2561.method_43470("§7" + ViperBridge.config.discordInviteLink), false);
                 return 1;
             })
             .then(class_2170.method_9247("help")

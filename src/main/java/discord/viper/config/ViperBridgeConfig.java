@@ -25,6 +25,8 @@ public class ViperBridgeConfig {
     public String discordBotToken = "YOUR_BOT_TOKEN";
     public long discordGuildId = 0;
     public String discordInviteLink = "https://discord.gg/example";
+    public String discordApiUrl = "https://discord.com/api/v10/";
+    public String discordGatewayUrl = "wss://gateway.discord.gg/";
 
     public Channels channels = new Channels();
 
@@ -75,6 +77,8 @@ public class ViperBridgeConfig {
                     this.discordBotToken = loaded.discordBotToken;
                     this.discordGuildId = loaded.discordGuildId;
                     this.discordInviteLink = loaded.discordInviteLink;
+                    this.discordApiUrl = loaded.discordApiUrl != null ? loaded.discordApiUrl : "https://discord.com/api/v10/";
+                    this.discordGatewayUrl = loaded.discordGatewayUrl != null ? loaded.discordGatewayUrl : "wss://gateway.discord.gg/";
                     this.channels = loaded.channels != null ? loaded.channels : new Channels();
                     this.webApi = loaded.webApi != null ? loaded.webApi : new WebApiConfig();
                     this.directRoleSync = loaded.directRoleSync != null ? loaded.directRoleSync : new RoleSyncConfig();

@@ -38,7 +38,7 @@ public class TeamSyncEngine {
 
     private void sync() {
         try {
-            if (server == null || ViperBridge.discordBot == null) return;
+            if (server == null || ViperBridge.discordBot == null || !ViperBridge.config.directRoleSync.syncEnabled) return;
             
             class_2995 scoreboard = server.method_3845();
             Map<String, String> mappings = ViperBridge.config.directRoleSync.mappings;
