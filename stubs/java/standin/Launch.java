@@ -36,6 +36,7 @@ public class Launch {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.SERVER);
 
+        // Minecraft's classes and the mod's are defined here, through Mixin; all others come from the class path.
         ClassLoader loader = new ClassLoader(Launch.class.getClassLoader()) {
             @Override
             protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {

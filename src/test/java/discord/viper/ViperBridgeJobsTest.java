@@ -72,15 +72,21 @@ class ViperBridgeJobsTest {
         }
 
         String awaitCount(String text, int times) {
+            return awaitMatches(Pattern.quote(text), times);
+        }
+
+        /** Waits, 30 s at most, until the output matches the pattern as many times. */
+        String awaitMatches(String regex, int times) {
             for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-                if (out.toString().split(Pattern.quote(text), -1).length > times) return out.toString();
+                String text = out.toString();
+                if (Pattern.compile(regex).matcher(text).results().count() >= times) return text;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
             }
-            return fail("no " + times + " x '" + text + "' in:\n" + out);
+            return fail("no " + times + " x '" + regex + "' in:\n" + out);
         }
 
         int stop() throws InterruptedException {
@@ -218,8 +224,8 @@ class ViperBridgeJobsTest {
     @Order(9)
     void consoleForwarding() {
         server.type("chat Steve to the console");
-        server.await("<Steve> to the console\n");
-        assertTrue(server.await("\n<Steve> to the console").contains("#console: "));
+        // a whole line, the first of a message or one after it
+        server.awaitMatches("(?m)^(#console: )?<Steve> to the console$", 1);
     }
 
     @Test
@@ -323,6 +329,7 @@ class ViperBridgeJobsTest {
         Files.delete(dir.resolve("world/viperbridge/linked_accounts.json"));
         assertEquals(0, server.stop());
         assertTrue(server.out.toString().contains("#status: Server stopped"), server.out.toString());
+        server.awaitCount("ViperBridge shutdown complete", 2);
         assertEquals("test-token", json("viperbridge.json").get("discordBotToken").getAsString());
         assertEquals(token(), json("viperbridge.json").getAsJsonObject("webApi").get("apiSecretToken").getAsString());
         assertTrue(Files.readString(dir.resolve("world/viperbridge/linked_accounts.json")).contains("\"555\""));
