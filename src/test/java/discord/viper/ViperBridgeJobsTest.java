@@ -89,6 +89,14 @@ class ViperBridgeJobsTest {
             return fail("no " + times + " x '" + regex + "' in:\n" + out);
         }
 
+        /** Steve runs /link; returns the code that he is shown. */
+        String linkCode() {
+            type("cmd Steve link");
+            Matcher matcher = Pattern.compile("Your link code: §e(\\w{8})").matcher(await("Your link code"));
+            assertTrue(matcher.find());
+            return matcher.group(1);
+        }
+
         int stop() throws InterruptedException {
             type("stop");
             assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the server did not exit:\n" + out);
@@ -138,10 +146,8 @@ class ViperBridgeJobsTest {
         });
         server = new Server();
         // Linked before the first team sync, 10 s after the start
-        server.type("join Steve 42", "roles 555 100", "cmd Steve link");
-        Matcher matcher = Pattern.compile("Your link code: §e(\\w{8})").matcher(server.await("Your link code"));
-        assertTrue(matcher.find());
-        code = matcher.group(1);
+        server.type("join Steve 42", "roles 555 100");
+        code = server.linkCode();
         server.type("post 555 dm !link " + code);
     }
 
@@ -340,12 +346,11 @@ class ViperBridgeJobsTest {
     void discordCommandsDisabled() throws Exception {
         editConfig(config -> config.addProperty("enableDiscordCommands", false));
         Server third = new Server();
-        third.type("join Steve", "cmd Steve link");
-        Matcher matcher = Pattern.compile("Your link code: §e(\\w{8})").matcher(third.await("Your link code"));
-        assertTrue(matcher.find());
-        third.type("post 555 dm !link " + matcher.group(1));
+        third.type("join Steve");
+        String thirdCode = third.linkCode();
+        third.type("post 555 dm !link " + thirdCode);
         assertEquals(0, third.stop());
         assertFalse(third.out.toString().contains("#9555"), third.out.toString());
-        assertTrue(Files.readString(dir.resolve("world/viperbridge/linked_accounts.json")).contains(matcher.group(1)));
+        assertTrue(Files.readString(dir.resolve("world/viperbridge/linked_accounts.json")).contains(thirdCode));
     }
 }
