@@ -59,8 +59,8 @@ public class ViperBridge implements ModInitializer {
         if (botPresence != null)     botPresence.stop();
         if (teamSync != null)        teamSync.stop();
         if (apiServer != null)       apiServer.stop();
-        if (discordBot != null)      discordBot.stop();
         if (consoleForwarder != null) consoleForwarder.stop();
+        if (discordBot != null)      discordBot.stop();
         if (config != null)          config.save();
         if (accountsManager != null) accountsManager.save();
         LOGGER.info("ViperBridge shutdown complete");

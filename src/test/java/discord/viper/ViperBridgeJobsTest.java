@@ -140,7 +140,7 @@ class ViperBridgeJobsTest {
             config.add("channels", JsonParser.parseString("{\"chatRelayChannelId\":10,\"consoleForwardChannelId\":11,\"liveStatusChannelId\":12}"));
             config.getAsJsonObject("webApi").addProperty("enabled", true);
             config.getAsJsonObject("webApi").addProperty("port", apiPort);
-            config.add("directRoleSync", JsonParser.parseString("{\"syncEnabled\":true,\"mappings\":{\"100\":\"red\"}}"));
+            config.add("directRoleSync", JsonParser.parseString("{\"syncEnabled\":true,\"mappings\":{\"100\":\"red\",\"101\":\"blue\"}}"));
             config.add("allowedUsers", new Gson().toJsonTree(List.of("555")));
             config.add("allowedRoles", new Gson().toJsonTree(List.of("101")));
         });
@@ -156,6 +156,17 @@ class ViperBridgeJobsTest {
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (token != null) request.header("Authorization", "Bearer " + token);
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Types "teams" each second, 80 s at most, until a listing holds the text; returns that listing. */
+    static String teamsWith(String text) throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            server.type("teams");
+            Thread.sleep(1000);
+            Matcher teams = Pattern.compile("Teams: .*" + Pattern.quote(text) + ".*").matcher(server.out);
+            if (teams.find()) return teams.group();
+        }
+        return fail("no teams with " + text + " in:\n" + server.out);
     }
 
     static String token() {
@@ -277,11 +288,11 @@ class ViperBridgeJobsTest {
     @Test
     @Order(15)
     void roleToTeamSync() throws Exception {
-        for (int i = 0; i < 30 && !server.out.toString().contains("red (red): [Steve]"); i++) {
-            server.type("teams");
-            Thread.sleep(1000);
-        }
-        server.await("Teams: [red (red): [Steve]]");
+        assertEquals("Teams: [red (red): [Steve]]", teamsWith("red (red): [Steve]"));
+        // At the next sync, a minute later, he leaves the team of his old role
+        server.type("roles 555 101");
+        String teams = teamsWith("blue (blue): [Steve]");
+        assertTrue(teams.contains("red (red): []"), teams);
     }
 
     @Test
@@ -325,15 +336,19 @@ class ViperBridgeJobsTest {
     @Test
     @Order(19)
     void leave() {
-        server.type("leave Steve");
-        server.await("#chat: Steve left the server (played 0h 0m ");
+        server.type("join Alex", "leave Alex", "leave Steve");
+        server.await("#chat: Alex left the server (played 0h 0m 0s)");
+        server.await("#chat: Steve left the server (played 0h 1m ");
     }
 
     @Test
     @Order(20)
     void stopPostsSavesAndExits() throws Exception {
         Files.delete(dir.resolve("world/viperbridge/linked_accounts.json"));
+        for (int i = 10; i < 30; i++) server.type("burst-" + i + "-" + "y".repeat(100));
         assertEquals(0, server.stop());
+        // what the console logged last, more than two messages long, is still sent
+        server.awaitMatches("(?m)^(#console: )?Unknown or incomplete command: burst-29-y+$", 1);
         assertTrue(server.out.toString().contains("#status: Server stopped"), server.out.toString());
         server.awaitCount("ViperBridge shutdown complete", 2);
         assertEquals("test-token", json("viperbridge.json").get("discordBotToken").getAsString());

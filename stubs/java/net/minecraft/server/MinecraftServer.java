@@ -1,4 +1,5 @@
-// Stand-in for the Minecraft dedicated server: loads the world, then runs typed console lines until "stop".
+// Stand-in for the Minecraft dedicated server: loads the world, then runs typed console lines and queued tasks
+// on its own thread until "stop".
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -6,6 +7,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
 
 import net.minecraft.class_1282;
@@ -26,32 +30,56 @@ import net.minecraft.class_8779;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     public static final Logger LOGGER = LogManager.getLogger("Minecraft");
 
     private final class_2170 commandManager = new class_2170();
     private final class_3324 playerManager = new class_3324();
     private final class_2995 scoreboard = new class_2995();
-    private final long startTime = System.currentTimeMillis();
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+    private final Runnable stop = () -> {};
+    private Thread serverThread;
 
     /**
      * Lines: join NAME [PING], chat NAME TEXT, cmd NAME COMMAND, die NAME CAUSE,
      * advance NAME ID announce|quiet TITLE|DESCRIPTION, leave NAME, teams, stop;
      * any other line is a console command. Lines that {@code others} takes are skipped.
      */
-    public void run(BufferedReader in, Predicate<String> others) throws IOException {
+    public void run(BufferedReader in, Predicate<String> others) throws InterruptedException {
+        serverThread = Thread.currentThread();
         loadWorld();
         LOGGER.info("Done! Type stop to stop the server");
-        String line;
-        while ((line = in.readLine()) != null && !line.equals("stop")) {
-            if (line.isBlank() || others.test(line)) continue;
+        Thread console = new Thread(() -> {
             try {
-                runLine(line.split(" ", 3));
+                String line;
+                while ((line = in.readLine()) != null && !line.equals("stop")) {
+                    String typed = line;
+                    if (!typed.isBlank()) execute(() -> {
+                        if (!others.test(typed)) runLine(typed.split(" ", 3));
+                    });
+                }
+            } catch (IOException e) {
+                LOGGER.warn("Console input failed: {}", e.toString());
+            }
+            execute(stop);
+        }, "Server console handler");
+        console.setDaemon(true);
+        console.start();
+        for (Runnable task; (task = tasks.take()) != stop; ) {
+            try {
+                task.run();
             } catch (RuntimeException e) {
-                LOGGER.warn("Could not run '{}': {}", line, e.toString());
+                LOGGER.warn("Could not run a task: {}", e.toString());
             }
         }
         shutdown();
+    }
+
+    /** Runs the task on the server thread: now if called there, else queued. */
+    @Override
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == serverThread) task.run();
+        else tasks.add(task);
     }
 
     private void runLine(String[] words) {
@@ -106,11 +134,6 @@ public class MinecraftServer {
 
     public class_3324 method_3760() {
         return playerManager;
-    }
-
-    /** Ticks since the server started, at 20 a second. */
-    public int method_3780() {
-        return (int) ((System.currentTimeMillis() - startTime) / 50);
     }
 
     public class_2995 method_3845() {

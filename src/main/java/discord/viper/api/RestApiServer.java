@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.class_3222;
@@ -25,6 +27,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class RestApiServer {
     private HttpServer server;
+    private ExecutorService executor;
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     public void start() {
@@ -35,7 +38,7 @@ public class RestApiServer {
 
         try {
             server = HttpServer.create(new InetSocketAddress(ViperBridge.config.webApi.port), 0);
-            server.setExecutor(Executors.newFixedThreadPool(4));
+            server.setExecutor(executor = Executors.newFixedThreadPool(4));
 
             server.createContext("/api/health", new AuthHandler(this::handleHealth));
             server.createContext("/api/players", new AuthHandler(this::handlePlayers));
@@ -52,6 +55,7 @@ public class RestApiServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             ViperBridge.LOGGER.info("REST API server stopped");
         }
     }
@@ -123,7 +127,7 @@ public class RestApiServer {
         List<Map<String, Object>> players = new ArrayList<>();
 
         if (srv != null) {
-            for (class_3222 p : srv.method_3760().method_14571()) {
+            for (class_3222 p : CompletableFuture.supplyAsync(() -> List.copyOf(srv.method_3760().method_14571()), srv).join()) {
                 Map<String, Object> pd = new HashMap<>();
                 pd.put("name", p.method_5477().getString());
                 pd.put("uuid", p.method_5667().toString());
@@ -162,7 +166,7 @@ public class RestApiServer {
 
         // Search online players
         class_3222 target = null;
-        for (class_3222 p : srv.method_3760().method_14571()) {
+        for (class_3222 p : CompletableFuture.supplyAsync(() -> List.copyOf(srv.method_3760().method_14571()), srv).join()) {
             if (p.method_5477().getString().equalsIgnoreCase(playerName)) {
                 target = p;
                 break;
@@ -212,7 +216,7 @@ public class RestApiServer {
                 return;
             }
 
-            srv.method_3734().method_44252(srv.method_3739(), command);
+            CompletableFuture.runAsync(() -> srv.method_3734().method_44252(srv.method_3739(), command), srv).join();
 
             Map<String, Object> result = new HashMap<>();
             result.put("status", "executed");

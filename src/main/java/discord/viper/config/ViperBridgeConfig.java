@@ -2,6 +2,7 @@ package discord.viper.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import discord.viper.ViperBridge;
 
@@ -88,7 +89,7 @@ public class ViperBridgeConfig {
                     this.allowedUsers = loaded.allowedUsers != null ? loaded.allowedUsers : new ArrayList<>();
                     this.botActivityText = loaded.botActivityText != null ? loaded.botActivityText : "online players";
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 ViperBridge.LOGGER.error("Failed to load config", e);
             }
         } else {

@@ -31,8 +31,9 @@ public class DiscordBotManager extends ListenerAdapter {
             ViperBridge.LOGGER.warn("No Discord bot token set in viperbridge.json, the Discord bot stays off");
             return;
         }
+        JDA built = null;
         try {
-            jda = JDABuilder.createLight(config.discordBotToken,
+            built = JDABuilder.createLight(config.discordBotToken,
                             GatewayIntent.GUILD_MESSAGES, GatewayIntent.DIRECT_MESSAGES, GatewayIntent.MESSAGE_CONTENT)
                     .setRestConfig(new RestConfig().setBaseUrl(config.discordApiUrl))
                     .setSessionController(new ConcurrentSessionController() {
@@ -42,13 +43,12 @@ public class DiscordBotManager extends ListenerAdapter {
                         }
                     })
                     .addEventListeners(this)
-                    .build()
-                    .awaitReady();
+                    .build();
+            jda = built.awaitReady();
             ViperBridge.LOGGER.info("Discord bot logged in as {}", jda.getSelfUser().getName());
         } catch (Exception e) {
             ViperBridge.LOGGER.error("Discord bot could not log in, it stays off: {}", e.toString());
-            if (jda != null) jda.shutdownNow();
-            jda = null;
+            if (built != null) built.shutdownNow();
         }
     }
 

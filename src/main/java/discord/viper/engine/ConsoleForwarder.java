@@ -84,5 +84,6 @@ public class ConsoleForwarder {
         if (sb.length() > 0 && ViperBridge.discordBot != null) {
             ViperBridge.discordBot.sendConsoleMessage(sb.toString().trim());
         }
+        if (!batch.isEmpty()) flushBatch();
     }
 }

@@ -2,6 +2,10 @@ package discord.viper.engine;
 
 import discord.viper.ViperBridge;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.class_1282;
 import net.minecraft.class_161;
 import net.minecraft.class_185;
@@ -13,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class ServerEventsHandler {
     private static MinecraftServer server;
+    private static final Map<UUID, Long> joinTimes = new ConcurrentHashMap<>();
 
     public static void setServer(MinecraftServer srv) {
         server = srv;
@@ -52,6 +57,7 @@ public class ServerEventsHandler {
     }
 
     public static void onPlayerJoin(class_3222 player) {
+        joinTimes.put(player.method_5667(), System.currentTimeMillis());
         if (ViperBridge.discordBot != null) {
             String name = playerName(player);
             if (name == null) return;
@@ -61,10 +67,11 @@ public class ServerEventsHandler {
     }
 
     public static void onPlayerLeave(class_3222 player) {
+        Long joined = joinTimes.remove(player.method_5667());
         if (ViperBridge.discordBot != null) {
             String name = playerName(player);
             if (name == null) return;
-            long playTime = server != null ? (long) server.method_3780() * 50L : 0L;
+            long playTime = joined != null ? System.currentTimeMillis() - joined : 0L;
             ViperBridge.discordBot.sendLeaveMessage(name, playTime);
         }
     }

@@ -62,29 +62,32 @@ public class TeamSyncEngine {
                 }
 
                 if (targetTeam != null) {
-                    // Get or create team
-                    class_268 team = ((class_269) scoreboard).method_1153(targetTeam);
-                    if (team == null) {
-                        team = ((class_269) scoreboard).method_1171(targetTeam);
-                        team.method_1137(class_2561.method_43470(targetTeam));
-                    }
+                    String teamName = targetTeam;
+                    server.execute(() -> {
+                        // Get or create team
+                        class_268 team = ((class_269) scoreboard).method_1153(teamName);
+                        if (team == null) {
+                            team = ((class_269) scoreboard).method_1171(teamName);
+                            team.method_1137(class_2561.method_43470(teamName));
+                        }
 
-                    // Add player
-                    // We need the MC username.
-                    class_3222 player = server.method_3760().method_14566(account.minecraftUsername);
-                    if (player != null) {
-                        String playerName = player.method_5820();
-                        // Check if already in team
-                        class_268 currentTeam = ((class_269) scoreboard).method_1153(playerName);
-                        if (currentTeam != null && !currentTeam.method_1197().equals(targetTeam)) {
-                            currentTeam.method_1204().remove(playerName);
-                        }
+                        // Add player
+                        // We need the MC username.
+                        class_3222 player = server.method_3760().method_14566(account.minecraftUsername);
+                        if (player != null) {
+                            String playerName = player.method_5820();
+                            // Check if already in team
+                            class_268 currentTeam = ((class_269) scoreboard).method_1164(playerName);
+                            if (currentTeam != null && !currentTeam.method_1197().equals(teamName)) {
+                                ((class_269) scoreboard).method_1157(playerName, currentTeam);
+                            }
                         
-                        // Add to new team if not already there
-                        if (currentTeam == null || !currentTeam.method_1197().equals(targetTeam)) {
-                            team.method_1204().add(playerName);
+                            // Add to new team if not already there
+                            if (currentTeam == null || !currentTeam.method_1197().equals(teamName)) {
+                                ((class_269) scoreboard).method_1172(playerName, team);
+                            }
                         }
-                    }
+                    });
                 }
             }
         } catch (Exception e) {
