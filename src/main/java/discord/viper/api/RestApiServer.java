@@ -107,6 +107,11 @@ public class RestApiServer {
         return ServerEventsHandler.getServer();
     }
 
+    /** The online players, copied on the server thread. */
+    private List<class_3222> onlinePlayers(MinecraftServer srv) {
+        return CompletableFuture.supplyAsync(() -> List.copyOf(srv.method_3760().method_14571()), srv).join();
+    }
+
     // ── Endpoints ─────────────────────────────────────────────────────────────
 
     private void handleHealth(HttpExchange exchange) {
@@ -127,7 +132,7 @@ public class RestApiServer {
         List<Map<String, Object>> players = new ArrayList<>();
 
         if (srv != null) {
-            for (class_3222 p : CompletableFuture.supplyAsync(() -> List.copyOf(srv.method_3760().method_14571()), srv).join()) {
+            for (class_3222 p : onlinePlayers(srv)) {
                 Map<String, Object> pd = new HashMap<>();
                 pd.put("name", p.method_5477().getString());
                 pd.put("uuid", p.method_5667().toString());
@@ -166,7 +171,7 @@ public class RestApiServer {
 
         // Search online players
         class_3222 target = null;
-        for (class_3222 p : CompletableFuture.supplyAsync(() -> List.copyOf(srv.method_3760().method_14571()), srv).join()) {
+        for (class_3222 p : onlinePlayers(srv)) {
             if (p.method_5477().getString().equalsIgnoreCase(playerName)) {
                 target = p;
                 break;
