@@ -9,9 +9,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.dv8tion.jda.api.entities.Role;
+
 import net.minecraft.class_2561;
 import net.minecraft.class_268;
-import net.minecraft.class_269;
 import net.minecraft.class_2995;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
@@ -49,11 +50,11 @@ public class TeamSyncEngine {
                 if (account.discordUserId == null || account.discordUserId.isEmpty()) continue;
 
                 // Get roles
-                List<net.dv8tion.jda.api.entities.Role> roles = ViperBridge.discordBot.getMemberRoles(account.discordUserId);
+                List<Role> roles = ViperBridge.discordBot.getMemberRoles(account.discordUserId);
                 String targetTeam = null;
 
                 // Priority: First match wins
-                for (net.dv8tion.jda.api.entities.Role role : roles) {
+                for (Role role : roles) {
                     String mappedTeam = mappings.get(role.getId());
                     if (mappedTeam != null) {
                         targetTeam = mappedTeam;
@@ -65,9 +66,9 @@ public class TeamSyncEngine {
                     String teamName = targetTeam;
                     server.execute(() -> {
                         // Get or create team
-                        class_268 team = ((class_269) scoreboard).method_1153(teamName);
+                        class_268 team = scoreboard.method_1153(teamName);
                         if (team == null) {
-                            team = ((class_269) scoreboard).method_1171(teamName);
+                            team = scoreboard.method_1171(teamName);
                             team.method_1137(class_2561.method_43470(teamName));
                         }
 
@@ -77,14 +78,14 @@ public class TeamSyncEngine {
                         if (player != null) {
                             String playerName = player.method_5820();
                             // Check if already in team
-                            class_268 currentTeam = ((class_269) scoreboard).method_1164(playerName);
+                            class_268 currentTeam = scoreboard.method_1164(playerName);
                             if (currentTeam != null && !currentTeam.method_1197().equals(teamName)) {
-                                ((class_269) scoreboard).method_1157(playerName, currentTeam);
+                                scoreboard.method_1157(playerName, currentTeam);
                             }
                         
                             // Add to new team if not already there
                             if (currentTeam == null || !currentTeam.method_1197().equals(teamName)) {
-                                ((class_269) scoreboard).method_1172(playerName, team);
+                                scoreboard.method_1172(playerName, team);
                             }
                         }
                     });
