@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
@@ -25,7 +24,7 @@ public class ConsoleForwarder {
     public void start() {
         running = true;
         appender = new AbstractAppender("ViperBridge-Console", null, 
-                (Layout) PatternLayout.newBuilder().withPattern("%d{HH:mm:ss} [%t/%level] %msg%n").build(), false, Property.EMPTY_ARRAY) {
+                PatternLayout.newBuilder().withPattern("%d{HH:mm:ss} [%t/%level] %msg%n").build(), false, Property.EMPTY_ARRAY) {
             @Override
             public void append(LogEvent event) {
                 if (!running) return;
