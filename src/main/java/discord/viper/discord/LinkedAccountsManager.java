@@ -68,7 +68,7 @@ public class LinkedAccountsManager {
     public void save() {
         Path path = getAccountsPath();
         try {
-            java.nio.file.Files.createDirectories(path.getParent());
+            Files.createDirectories(path.getParent());
             try (Writer writer = Files.newBufferedWriter(path)) {
                 GSON.toJson(accounts, writer);
             }
