@@ -118,7 +118,7 @@ public class RestApiServer {
         MinecraftServer srv = getServer();
         Map<String, Object> data = new HashMap<>();
         data.put("status", "ok");
-        data.put("mod", "viperbridge");
+        data.put("mod", ViperBridge.MOD_ID);
         data.put("online", srv != null);
         if (srv != null) {
             data.put("players", srv.method_3788());
@@ -209,8 +209,7 @@ public class RestApiServer {
         }
 
         try {
-            byte[] bodyBytes = exchange.getRequestBody().readAllBytes();
-            String body = new String(bodyBytes, StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 
             @SuppressWarnings("unchecked")
             Map<String, Object> req = GSON.fromJson(body, Map.class);
